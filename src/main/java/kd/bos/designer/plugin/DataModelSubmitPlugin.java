@@ -345,7 +345,7 @@ public class DataModelSubmitPlugin extends AbstractFormPlugin implements TabSele
 		String gitrepository = Encrypters.encode(VersionManageUtil.compress(currentXml));
 		String projectURL = Encrypters.encode(VersionManageUtil.compress(lastXml));
 		String id = (String) this.getView().getFormShowParameter().getCustomParam("id");
-		String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam("bizappid");
+		String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam("bizAppId");
 		String pageId = this.getView().getPageId();
 		// 是否显示保存按钮
 		boolean isSave = false;

@@ -335,7 +335,8 @@ public class DbComparePlugin2 extends AbstractFormPlugin {
         String codeText = null;
         int sqlCount = 0;
         // Uses the same cap as updateSqlCodeEdit, but here each counted item is one line: the
-        // editor text freezes once more than 3000 lines are appended.
+        // editor text freezes once more than 3000 lines are appended. The editor keeps the script
+        // that updateSqlCodeEdit set, as nothing fills scriptList here.
         for (String sql : scriptList) {
             sb2.append(sql).append(System.lineSeparator());
             sqlCount++;
@@ -349,7 +350,6 @@ public class DbComparePlugin2 extends AbstractFormPlugin {
             codeText = sb2.toString();
         }
 
-        codeEdit.setText(codeText);
         getView().updateView("entryentity");
     }
 

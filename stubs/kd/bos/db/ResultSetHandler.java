@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the platform's result set handler: reads a query's rows into a result.
+ */
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+@FunctionalInterface
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet rs) throws Exception;
+}
