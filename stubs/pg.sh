@@ -21,7 +21,9 @@ case "${1:-}" in
       if [ "$(id -u)" = 0 ]; then chown postgres "$dir"; fi
       as_pg "$(bin)/initdb" -D "$dir/data" -U postgres -A trust >/dev/null
     fi
-    as_pg "$(bin)/pg_ctl" -D "$dir/data" -l "$dir/log" -o "-p $port -k $dir -c listen_addresses=127.0.0.1" -w start >&2
+    if ! as_pg "$(bin)/pg_ctl" -D "$dir/data" status >/dev/null; then
+      as_pg "$(bin)/pg_ctl" -D "$dir/data" -l "$dir/log" -o "-p $port -k $dir -c listen_addresses=127.0.0.1" -w start >&2
+    fi
     echo "export KD_TEST_PG_URL=jdbc:postgresql://127.0.0.1:$port/ KD_TEST_PG_USER=postgres KD_TEST_PG_PASSWORD=postgres"
     ;;
   stop)

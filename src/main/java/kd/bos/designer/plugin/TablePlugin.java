@@ -1266,8 +1266,8 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
                 return;
             }
             String name = ResManager.loadKDString("字段名", "TablePlugin_17", BOS_DATAMODEL_PLUGIN);
-            // Only a name that passes checkNumber is carried into the key list, and only when this
-            // column is ticked as a key.
+            // Only a name that passes checkNumber is carried into the index lists, and into the key
+            // list only when this column is ticked as a key.
             Map<String, Object> res = this.checkNumber(NUMBER, name, e, selectRows[0]);
             if(res.isEmpty()){
                 //修改主键引用的列
@@ -1275,9 +1275,9 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
                 if(isPrimaryKey){
                     this.changePrimaryRefColumn((String)oldValue,columnNumber);
                 }
+                //修改索引中引用的列
+                this.changeIndexRefColumn((String)oldValue,columnNumber);
             }
-            //修改索引中引用的列
-            this.changeIndexRefColumn((String)oldValue,columnNumber);
         } else if (COLUMN_TYPE.equals(propertyName)) {
             // Changing the type resets the default to the one for the new type, replacing any
             // default typed before.
