@@ -37,10 +37,6 @@ public class DataModel {
         this.plugin = plugin;
     }
 
-    public DynamicObject getDataEntity() {
-        return data;
-    }
-
     public DynamicObjectType getDataEntityType() {
         return type;
     }

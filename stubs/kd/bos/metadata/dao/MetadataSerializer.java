@@ -59,7 +59,7 @@ public class MetadataSerializer extends AbstractMetadataSerializer {
             } else if (value instanceof List) {
                 List<Object> list = new ArrayList<>();
                 ((List<Object>) value).stream().filter(part -> !items.contains(part)).forEach(part -> list.add(part instanceof BaseControl ? toMap(part, items) : part));
-                value = list.isEmpty() && !((List<Object>) value).isEmpty() ? null : list;
+                value = list.isEmpty() ? null : list;
             }
             if (value != null) {
                 map.put(name, value);

@@ -18,10 +18,6 @@ public class DatabaseModel {
         this.tables = tables;
     }
 
-    public DBType getDbType() {
-        return dbType;
-    }
-
     public Collection<Table> getTables() {
         return tables;
     }

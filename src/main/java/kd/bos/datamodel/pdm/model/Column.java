@@ -66,10 +66,6 @@ public class Column extends PDMObject {
         this.defaultValue = value.isEmpty() || "NULL".equalsIgnoreCase(value) ? null : value;
     }
 
-    public Table getTable() {
-        return table;
-    }
-
     void setTable(Table table) {
         this.table = table;
     }
@@ -97,7 +93,7 @@ public class Column extends PDMObject {
     /**
      * The type as written in DDL, such as VARCHAR(50) or DECIMAL(19,4).
      */
-    public String getTypeText() {
+    private String getTypeText() {
         if (dataType.hasLength()) {
             return dataType + "(" + length + ")";
         }

@@ -42,10 +42,6 @@ public abstract class PDMObject {
         this.number = number;
     }
 
-    public boolean isModified() {
-        return modified;
-    }
-
     public void setModified(boolean modified) {
         this.modified = modified;
     }

@@ -24,8 +24,8 @@ import kd.bos.testing.TestDatabases;
 
 /**
  * The three schema compare forms on a source and a destination that differ in a table on one
- * side only, a column type, a default, a column on one side only, a changed and a missing index
- * and a key name, with a dictionary that holds the model of two of the tables.
+ * side only, a column type, a default, nullability, a column on one side only, a changed and a
+ * missing index and a key name, with a dictionary that holds the model of two of the tables.
  */
 class SchemaCompareFormsTest {
 
@@ -45,7 +45,7 @@ class SchemaCompareFormsTest {
         dest = DATABASES.create("CREATE TABLE t_a (fid BIGINT NOT NULL, fname VARCHAR(100) DEFAULT ' ' NOT NULL, fqty INT DEFAULT 1 NOT NULL,"
             + " fnew INT, CONSTRAINT pk_a PRIMARY KEY (fid));"
             + "CREATE INDEX idx_a_name ON t_a (fname, fqty);"
-            + "CREATE TABLE t_b (fid BIGINT NOT NULL, fx INT, CONSTRAINT pk_b PRIMARY KEY (fid));"
+            + "CREATE TABLE t_b (fid BIGINT NOT NULL, fx INT NOT NULL, CONSTRAINT pk_b PRIMARY KEY (fid));"
             + "CREATE TABLE t_same (fid INT NOT NULL, CONSTRAINT pk_same PRIMARY KEY (fid));"
             + "CREATE TABLE t_dstonly (fid INT NOT NULL, CONSTRAINT pk_dstonly PRIMARY KEY (fid));");
         dictionary = DATABASES.create(Files.readString(Path.of("src/main/resources/sql/datamodel_dict.sql"))
@@ -129,10 +129,14 @@ class SchemaCompareFormsTest {
         assertEquals(List.of("txt_sindex=IDX_A_NAME(FNAME) txt_dindex=IDX_A_NAME(FNAME,FQTY) txt_index=IDX_A_NAME(FNAME)", "txt_sindex=IDX_A_QTY(FQTY) txt_dindex=null txt_index=null"),
             subRows(view, "T_A", "subentryentity1", "txt_sindex", "txt_dindex", "txt_index"));
 
+        assertEquals(List.of("txt_sfield=FX INT NULL txt_dfield=FX INT NOT NULL txt_field=FX INT NULL"),
+            subRows(view, "T_B", "subentryentity", "txt_sfield", "txt_dfield", "txt_field"));
+
         Forms.run(view, "set cb_showequals true", "click btn_ok");
         assertEquals(List.of("T_A", "T_B", "T_DSTONLY", "T_SAME", "T_SRCONLY"), tables(view));
-        Forms.run(view, "set cb_showequals false", "set cb_ignoredefault true", "click btn_ok");
+        Forms.run(view, "set cb_showequals false", "set cb_ignoredefault true", "set cb_ignoreisnull true", "click btn_ok");
         assertEquals(3, subRows(view, "T_A", "subentryentity", "txt_sfield").size());
+        assertEquals(List.of(), subRows(view, "T_B", "subentryentity", "txt_sfield"));
     }
 
     @Test
@@ -176,6 +180,7 @@ class SchemaCompareFormsTest {
             "T_A \t EXEC p_DropIdx 'IDX_A_NAME', 'T_A';",
             "T_A \t CREATE INDEX IDX_A_NAME ON T_A (FNAME,FQTY);",
             "T_A \t EXEC p_DropIdx 'IDX_A_QTY', 'T_A';",
+            "T_B \t ALTER TABLE T_B ALTER COLUMN FX SET NOT NULL;",
             "T_B \t EXEC p_AlterPK 'PK_B', 'T_B', 'FID', '0';",
             "T_DSTONLY \t CREATE TABLE T_DSTONLY (FID INT NOT NULL);",
             "T_DSTONLY \t ALTER TABLE T_DSTONLY ADD CONSTRAINT PK_DSTONLY PRIMARY KEY (FID);",
@@ -190,8 +195,10 @@ class SchemaCompareFormsTest {
         assertEquals(List.of("txt_sfield=FID INT NOT NULL txt_dfield=null"), subRows(view, "T_SRCONLY", "subentryentity", "txt_sfield", "txt_dfield"));
 
         Forms.run(view, "set cb_ignoredefault true", "set cb_ignorepkname true", "click btn_ok");
+        assertEquals(List.of("T_SRCONLY", "T_DSTONLY", "T_B", "T_A"), tables(view));
+        assertTrue(script(view).stream().noneMatch(line -> line.contains("SET DEFAULT") || line.contains("p_AlterPK")));
+        Forms.run(view, "set cb_ignoreisnull true", "click btn_ok");
         assertEquals(List.of("T_SRCONLY", "T_DSTONLY", "T_A"), tables(view));
-        assertTrue(script(view).stream().noneMatch(line -> line.contains("SET DEFAULT")));
 
         FormView blank = open("dbcompare2", null, "set txt_surl", "click btn_ok", "set txt_surl " + source, "set txt_dpwd", "click btn_ok");
         assertEquals(List.of("exception: 源数据库类型url不能为空。", "exception: 目标数据库类型密码不能为空。"),
