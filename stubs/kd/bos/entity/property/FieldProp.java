@@ -19,21 +19,21 @@ public class FieldProp {
     }
 
     /**
-     * Converts a value to this field's kind: text holds strings, int holds Integer and checkbox
-     * holds a non-null Boolean.
+     * Converts a value to this field's kind: text holds strings, empty when unset or cleared, int
+     * holds Integer, 0 when unset, and checkbox holds a non-null Boolean.
      */
     public Object convert(Object value) {
         switch (kind) {
             case "int":
-                if (value == null || value instanceof Integer) {
+                if (value instanceof Integer) {
                     return value;
                 }
-                String text = value.toString().trim();
-                return text.isEmpty() ? null : (Object) Integer.valueOf(text.replaceAll("\\.0+$", ""));
+                String text = value == null ? "" : value.toString().trim();
+                return text.isEmpty() ? 0 : Integer.valueOf(text.replaceAll("\\.0+$", ""));
             case "checkbox":
                 return value instanceof Boolean ? value : Boolean.valueOf(value != null && Boolean.parseBoolean(value.toString()));
             default:
-                return value == null ? null : value.toString();
+                return value == null ? "" : value.toString();
         }
     }
 

@@ -1,7 +1,6 @@
 package kd.bos.designer.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -45,7 +44,7 @@ class DataModelSubmitPluginTest {
 
         FormView modelList = open("modelList", SQL);
         assertEquals(Set.of("flexpanelap", "last", "next"), modelList.getHidden());
-        assertNull(modelList.getModel().getValue("description"));
+        assertEquals("", modelList.getModel().getValue("description"));
         assertEquals("sql", modelList.getContents().get("tabap"));
     }
 

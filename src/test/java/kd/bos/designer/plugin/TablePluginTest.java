@@ -2,7 +2,6 @@ package kd.bos.designer.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -56,7 +55,7 @@ class TablePluginTest {
             (String) view.getModel().getValue("table_name"), (String) view.getModel().getValue("tbname"), (String) view.getModel().getValue("description")));
         assertEquals("id=c1 name=编号 number=FID columntype=7 length=0 precision=0 isnotnull=true default=0 isprimarykey=true\n"
             + "id=c2 name=名称 number=FNAME columntype=1 length=50 precision=0 isnotnull=true default=' ' isprimarykey=false\n"
-            + "id=c3 name=数量 number=FQTY columntype=8 length=10 precision=2 isnotnull=false default=null isprimarykey=false\n",
+            + "id=c3 name=数量 number=FQTY columntype=8 length=10 precision=2 isnotnull=false default= isprimarykey=false\n",
             Forms.grid(view, "columnentryentity", COLUMN));
         assertEquals("indexid=i1 indexname=IDX_ORDER_NAME indexnumber=IDX_ORDER_NAME unique=true index_columns=FNAME,FQTY\n",
             Forms.grid(view, "indexentryentity", "indexid", "indexname", "indexnumber", "unique", "index_columns"));
@@ -95,7 +94,7 @@ class TablePluginTest {
         assertEquals("[3]", java.util.Arrays.toString(view.getModel().getSelectRows("columnentryentity")));
 
         Forms.run(view, "select columnentryentity 1", "item copycolumn");
-        assertNull(view.getModel().getValue("number", 4));
+        assertEquals("", view.getModel().getValue("number", 4));
         assertEquals("字段“编码”值FNAME_COPY已存在，请输入其他值。", Forms.last(view, "tip: "));
 
         Forms.run(view, "set number[2] FABCDEFGHIJKLMNOPQRSTUVWXYZ", "item copycolumn");
@@ -128,12 +127,16 @@ class TablePluginTest {
         assertEquals(",FNAME2,FQTY,", view.getModel().getValue("index_columns", 0));
         assertTrue(Forms.last(view, "tip: ").startsWith("字段名“9QTY”不合法"));
         Forms.run(view, "set number[2] FNAME2");
-        assertNull(view.getModel().getValue("number", 2));
+        assertEquals("", view.getModel().getValue("number", 2));
 
         Forms.run(view, "set isprimarykey[1] true");
         assertEquals("FID2,FNAME2", view.getModel().getValue("primarykeycolumns", 0));
         Forms.run(view, "set isprimarykey[0] false");
         assertEquals("FNAME2", view.getModel().getValue("primarykeycolumns", 0));
+        Forms.run(view, "set number[2] FQTY", "set number[1] FID2", "tab ddl", "tab column");
+        assertEquals("字段“编码”值FID2已存在，请输入其他值。", Forms.last(view, "tip: "));
+        assertEquals(List.of("", false), List.of(view.getModel().getValue("number", 1), view.getModel().getValue("isprimarykey", 1)));
+        assertTrue(view.getContents().get("codeeditap").toString().startsWith("CREATE TABLE T_ORDER"));
 
         Forms.run(view, "set columntype[1] 2");
         assertEquals("'0'", view.getModel().getValue("default", 1));
@@ -166,11 +169,11 @@ class TablePluginTest {
 
     @Test
     void defaultDialogWritesTheChosenDefault() {
-        FormView view = openTable("tab column", "select columnentryentity 2", "click default");
+        FormView view = openTable("tab column", "item newcolumn", "click default");
         FormShowParameter shown = view.getShownForms().get(0);
-        assertEquals("bos_modelasset_default Modal {columntype=8, columnValue=null, precision=2}", shown.toString());
-        Forms.run(view, "close {\"value\": \"1.5\"}");
-        assertEquals("1.5", view.getModel().getValue("default", 2));
+        assertEquals("bos_modelasset_default Modal {columntype=1, columnValue=' ', precision=0}", shown.toString());
+        Forms.run(view, "close {\"value\": \"'abc'\"}");
+        assertEquals("'abc'", view.getModel().getValue("default", 3));
     }
 
     @Test

@@ -119,14 +119,14 @@ class SchemaCompareFormsTest {
         assertTrue(view.getOpenedUrls().get(0).endsWith("/PostgreSQL_" + TestDatabases.USER + ".sql"));
         assertEquals(view.getContents().get("codeeditap"), exported(view));
         assertEquals("txt_tablename=T_A txt_spk=PK_A(FID) txt_dpk=PK_A(FID) txt_pk=PK_A(FID)\ntxt_tablename=T_B txt_spk=PK_B_SRC(FID) txt_dpk=PK_B(FID) txt_pk=PK_B(FID)\n"
-            + "txt_tablename=T_DSTONLY txt_spk=null txt_dpk=PK_DSTONLY(FID) txt_pk=null\ntxt_tablename=T_SRCONLY txt_spk=null txt_dpk=null txt_pk=null\n",
+            + "txt_tablename=T_DSTONLY txt_spk= txt_dpk=PK_DSTONLY(FID) txt_pk=\ntxt_tablename=T_SRCONLY txt_spk= txt_dpk= txt_pk=\n",
             Forms.grid(view, "entryentity", "txt_tablename", "txt_spk", "txt_dpk", "txt_pk"));
         assertEquals(List.of(
+            "txt_sfield= txt_dfield=FNEW INT NULL txt_field=FNEW INT NULL",
             "txt_sfield=FNAME VARCHAR(50) DEFAULT ' ' NOT NULL txt_dfield=FNAME VARCHAR(100) DEFAULT ' ' NOT NULL txt_field=FNAME VARCHAR(100) DEFAULT ' ' NOT NULL",
-            "txt_sfield=FOLD VARCHAR(10) NULL txt_dfield=null txt_field=null",
-            "txt_sfield=FQTY INT DEFAULT 0 NOT NULL txt_dfield=FQTY INT DEFAULT 1 NOT NULL txt_field=FQTY INT DEFAULT 0 NOT NULL",
-            "txt_sfield=null txt_dfield=FNEW INT NULL txt_field=FNEW INT NULL"), subRows(view, "T_A", "subentryentity", "txt_sfield", "txt_dfield", "txt_field"));
-        assertEquals(List.of("txt_sindex=IDX_A_NAME(FNAME) txt_dindex=IDX_A_NAME(FNAME,FQTY) txt_index=IDX_A_NAME(FNAME)", "txt_sindex=IDX_A_QTY(FQTY) txt_dindex=null txt_index=null"),
+            "txt_sfield=FOLD VARCHAR(10) NULL txt_dfield= txt_field=",
+            "txt_sfield=FQTY INT DEFAULT 0 NOT NULL txt_dfield=FQTY INT DEFAULT 1 NOT NULL txt_field=FQTY INT DEFAULT 0 NOT NULL"), subRows(view, "T_A", "subentryentity", "txt_sfield", "txt_dfield", "txt_field"));
+        assertEquals(List.of("txt_sindex=IDX_A_NAME(FNAME) txt_dindex=IDX_A_NAME(FNAME,FQTY) txt_index=IDX_A_NAME(FNAME)", "txt_sindex=IDX_A_QTY(FQTY) txt_dindex= txt_index="),
             subRows(view, "T_A", "subentryentity1", "txt_sindex", "txt_dindex", "txt_index"));
 
         assertEquals(List.of("txt_sfield=FX INT NULL txt_dfield=FX INT NOT NULL txt_field=FX INT NULL"),
@@ -160,7 +160,7 @@ class SchemaCompareFormsTest {
             "table sql \t drop table: \t drop table T_SRCONLY;"), script(view));
         assertEquals(view.getContents().get("codeeditap"), exported(view));
         assertEquals("txt_tablename=T_A txt_spk=PK_A(FID) txt_pk=PK_A(FID)\ntxt_tablename=T_B txt_spk=PK_B_SRC(FID) txt_pk=PK_B(FID)\n"
-            + "txt_tablename=T_SAME txt_spk=PK_SAME(FID) txt_pk=null\ntxt_tablename=T_SRCONLY txt_spk=null txt_pk=null\n",
+            + "txt_tablename=T_SAME txt_spk=PK_SAME(FID) txt_pk=\ntxt_tablename=T_SRCONLY txt_spk= txt_pk=\n",
             Forms.grid(view, "entryentity", "txt_tablename", "txt_spk", "txt_pk"));
 
         FormView unreachable = open("dbmodelcompare", source.replaceAll("/[^/]*$", "/kdt_missing"), "click btn_ok");
@@ -192,7 +192,7 @@ class SchemaCompareFormsTest {
             Forms.grid(view, "entryentity", "txt_tablename", "txt_spk", "txt_dpk", "txt_pk").split("\n")[2]);
         assertTrue(subRows(view, "T_A", "subentryentity", "txt_sfield", "txt_dfield", "txt_field")
             .contains("txt_sfield=FQTY INT DEFAULT 0 NOT NULL txt_dfield=FQTY INT DEFAULT 1 NOT NULL txt_field=FQTY INT DEFAULT 0 NOT NULL"));
-        assertEquals(List.of("txt_sfield=FID INT NOT NULL txt_dfield=null"), subRows(view, "T_SRCONLY", "subentryentity", "txt_sfield", "txt_dfield"));
+        assertEquals(List.of("txt_sfield=FID INT NOT NULL txt_dfield="), subRows(view, "T_SRCONLY", "subentryentity", "txt_sfield", "txt_dfield"));
 
         Forms.run(view, "set cb_ignoredefault true", "set cb_ignorepkname true", "click btn_ok");
         assertEquals(List.of("T_SRCONLY", "T_DSTONLY", "T_B", "T_A"), tables(view));
