@@ -60,8 +60,8 @@ public class PDMModelCompare {
 	public Map<String, Map<String, String>> comparePDModel(PDMEntityMetadata newEntityMeta) throws Exception {
 		String id = newEntityMeta.getId();
 		IPDMDesignMetaReader reader = PDMDesignMetaVisitFactory.getPDMDesignMetaReader();
-		// The base metadata is loaded by the new entity's id. Unlike the other overloads,
-		// exceptions from loading, building or comparing propagate to the caller.
+		// The base metadata is loaded by the new entity's id. Exceptions from loading, building or
+		// comparing propagate to the caller.
 		PDMEntityMetadata baseMeta = (PDMEntityMetadata)reader.loadBaseMeta(id, DMMetaCategory.MDataModel);
 		PDModel newModel = (PDModel)newEntityMeta.buildDataModel();
 		PDModel baseModel = (PDModel)baseMeta.buildDataModel();
@@ -83,14 +83,15 @@ public class PDMModelCompare {
 		PDModel newModel = (PDModel)currentModelMeta.buildDataModel();
 		PDModel lastModel = (PDModel)lastModelMeta.buildDataModel();
 		Map<String, String> sqlMap = new LinkedHashMap<>(2);
-		// A failed comparison is logged and the empty map is kept, so the caller gets an empty
-		// result instead of an exception.
+		// A failed comparison is logged and rethrown, so the caller never takes it for a model
+		// without changes.
 		try {
 			PDMCompare pdmCompare = new PDMCompare();
 			pdmCompare.compare(newModel, lastModel);
 			sqlMap = pdmCompare.getSqlScript();
 		} catch (Exception e) {
 			logger.error("build sql error ", e);
+			throw e;
 		}
 		String modelNumber = newModel.getNumber();
 		// 转化列表
@@ -111,6 +112,7 @@ public class PDMModelCompare {
 			sqlMap = pdmCompare.getSqlScript();
 		} catch (Exception e) {
 			logger.error("build sql error ", e);
+			throw e;
 		}
 		String modelNumber = newModel.getNumber();
 		// 转化列表

@@ -425,8 +425,13 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         int newEntryRow = this.getModel().createNewEntryRow(currentEntryEntity);
         if(COLUMN_ENTRYENTITY.equals(currentEntryEntity)){
             // Row indexes start at 0, so the first row gets suffix 1; under the KING_DEE id row
-            // index 2 is named FFIELD_3, used as both name and number.
-            String columnNumber = this.getColumnNumber(newEntryRow + 1);;
+            // index 2 is named FFIELD_3, used as both name and number. A suffix that another row
+            // already uses, as after a middle row was deleted, moves on to the next free one.
+            int suffix = newEntryRow + 1;
+            String columnNumber = this.getColumnNumber(suffix);
+            while (this.getColumnNumbers(newEntryRow).contains(columnNumber)) {
+                columnNumber = this.getColumnNumber(++suffix);
+            }
             this.getModel().beginInit();
             this.getModel().setValue(NAME, columnNumber,newEntryRow);
             this.getModel().setValue(NUMBER, columnNumber,newEntryRow);
@@ -442,8 +447,13 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             this.getView().updateView(COLUMN_ENTRYENTITY);
         }else if(INDEX_ENTRYENTITY.equals(currentEntryEntity)){
             // Named from the row position and upper-cased, e.g. row index 0 gives IDX_1 as both
-            // name and number, with a fresh id.
+            // name and number, with a fresh id; a number in use moves on to the next free suffix.
             String indexName = "idx_" + (newEntryRow+1);
+            List<String> indexNumbers = new ArrayList<>();
+            this.getModel().getEntryEntity(INDEX_ENTRYENTITY).forEach(row -> indexNumbers.add(row.getString(INDEX_NUMBER)));
+            for (int suffix = newEntryRow + 2; indexNumbers.contains(indexName.toUpperCase(Locale.ENGLISH)); suffix++) {
+                indexName = "idx_" + suffix;
+            }
             this.getModel().setValue(INDEX_NAME,indexName.toUpperCase(Locale.ENGLISH),newEntryRow);
             this.getModel().setValue(INDEX_NUMBER,indexName.toUpperCase(Locale.ENGLISH),newEntryRow);
             this.getModel().setValue(INDEX_ID,Uuid16.create().toString(),newEntryRow);
@@ -1259,10 +1269,14 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             if(StringUtils.isBlank(columnNumber) || columnNumber.equals(oldValue)){
                 return;
             }
-            // A duplicate name is caught first: checkColumnNumberIsUnique clears it and nothing
-            // else runs for this change.
+            // A duplicate name is caught first: checkColumnNumberIsUnique clears it and unticks the
+            // key, and the old name of a key column then leaves the key list.
+            boolean wasPrimaryKey = (boolean)this.getModel().getValue(ISPRIMARYKEY,selectRows[0]);
             boolean isUnique = this.checkColumnNumberIsUnique(selectRows[0],columnNumber);
             if(!isUnique){
+                if(wasPrimaryKey){
+                    this.setPrimaryEntryEntity((String)oldValue,false);
+                }
                 return;
             }
             String name = ResManager.loadKDString("字段名", "TablePlugin_17", BOS_DATAMODEL_PLUGIN);

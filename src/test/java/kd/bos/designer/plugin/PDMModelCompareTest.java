@@ -73,6 +73,10 @@ class PDMModelCompareTest {
         files = compare.comparePDModel(load("base.json"), load("new.json")).get("kdtest_model");
         assertTrue(files.keySet().stream().allMatch(name -> name.matches("kd_6\\.0_\\d{17}_kdtest_model_(1|T_PAY)\\.sql")), files.toString());
         assertEquals(Map.of(), compare.comparePDModel(load("new.json"), load("new.json")));
+        Map<String, Object> unnamed = SerializationUtils.fromJsonString(Files.readString(Path.of("stubs/example/new.json")).replace("\"TableName\": \"T_PAY\", ", ""), Map.class);
+        PDMEntityMetadata current = (PDMEntityMetadata) new MetadataSerializer("PhysicalDataModel").deserializeFromMap(unnamed, null);
+        assertThrows(NullPointerException.class, () -> compare.comparePDModel(load("base.json"), current));
+        assertThrows(NullPointerException.class, () -> compare.comparePDModel((PDModel) current.buildDataModel(), (PDModel) load("base.json").buildDataModel()));
         TestDatabases.execute(base, "DELETE FROM t_svc_customparam");
     }
 

@@ -82,6 +82,12 @@ class TablePluginTest {
         assertEquals("indexname=IDX_1 indexnumber=IDX_1\n", Forms.grid(view, "indexentryentity", "indexname", "indexnumber"));
         assertEquals("primarykeyname=PK_ORDER primarykeynumber=PK_ORDER\n", Forms.grid(view, "primarykeyentryentity", "primarykeyname", "primarykeynumber"));
 
+        FormView gap = open(null, "set table_name T_ORDER", "tab column", "item newcolumn", "item newcolumn", "item newcolumn", "select columnentryentity 1",
+            "item column", "item newcolumn", "tab index", "item newindex", "item newindex", "item newindex", "select indexentryentity 1", "item deleteindex",
+            "item newindex");
+        assertEquals("number=FK_DEV_FFIELD_1\nnumber=FK_DEV_FFIELD_3\nnumber=FK_DEV_FFIELD_4\n", Forms.grid(gap, "columnentryentity", "number"));
+        assertEquals("indexnumber=IDX_1\nindexnumber=IDX_3\nindexnumber=IDX_4\n", Forms.grid(gap, "indexentryentity", "indexnumber"));
+
         FormView isv = open(null, "set table_name TK_ABC_TABLE", "tab primarykey", "item newprimarykey");
         assertEquals("primarykeyname=PK_ABC_TABLE\n", Forms.grid(isv, "primarykeyentryentity", "primarykeyname"));
     }
@@ -137,6 +143,8 @@ class TablePluginTest {
         assertEquals("字段“编码”值FID2已存在，请输入其他值。", Forms.last(view, "tip: "));
         assertEquals(List.of("", false), List.of(view.getModel().getValue("number", 1), view.getModel().getValue("isprimarykey", 1)));
         assertTrue(view.getContents().get("codeeditap").toString().startsWith("CREATE TABLE T_ORDER"));
+        assertTrue(view.getModel().getEntryEntity("primarykeyentryentity").isEmpty());
+        Forms.run(view, "set isprimarykey[0] true");
 
         Forms.run(view, "set columntype[1] 2");
         assertEquals("'0'", view.getModel().getValue("default", 1));

@@ -283,11 +283,11 @@ public class CreateDBTPLPlugin extends AbstractFormPlugin {
 				insertSqlBuilder.append(") VALUES (").append(insertValues).append(")");
 				selectSqlBuilder.append(" FROM ").append(sourTable.getNumber());
 				boolean isMatched = true;
-				for (Column col : sourTable.getColumns()) {
-					Column destCol = destColMap.get(col.getNumber());
-					if (destCol == null) {
+				for (Column destCol : destTable.getColumns()) {
+					if (sourTable.getColumns().stream().noneMatch(col -> col.getNumber().equals(destCol.getNumber()))) {
 						sourNotMatchedTableList.add(destTable.getNumber());
 						isMatched = false;
+						break;
 					}
 				}
 				if (isMatched) {
@@ -304,6 +304,7 @@ public class CreateDBTPLPlugin extends AbstractFormPlugin {
 									byte[] blob = ((Blob)val).getBytes(1, (int)((Blob)val).length());
 									InputStream is = ((Blob)val).getBinaryStream();
 									byte[] blobBytes = readAllBytes(is);
+									is.close();
 									param[i] = blobBytes; 
 								} else {
 									param[i] = val;
@@ -316,6 +317,9 @@ public class CreateDBTPLPlugin extends AbstractFormPlugin {
 					DBMetaManager.executeBatch(dctx, insertSqlBuilder.toString(), params);
 				}
 				destTableIterator.remove();
+			}
+			if (!sourNotMatchedTableList.isEmpty()) {
+				this.getView().showTipNotification(String.format("以下表在基准库不存在或缺少字段，未导入数据：%s", String.join(",", sourNotMatchedTableList)));
 			}
 		}  catch (Exception e) {
 			throw new KDBizException(e, BosErrorCode.bOS, e.getMessage());

@@ -654,9 +654,10 @@ public class DbComparePlugin extends AbstractFormPlugin {
          } else if (destTable == null) {
             // Only the source has the table, so a drop statement is the whole script for it.
             scriptList.add("table sql \t drop table: \t drop table " + tableName + ";");
-         } else {
+         } else if (destTable.getPrimaryKey() != null) {
             // Any non-blank key statement marks the key as different, which keeps the row visible
-            // even when no column or index row is left.
+            // even when no column or index row is left. A destination without a key has no key
+            // statement to build, as for a destination-only table.
             List<String> pkSql = this.createPKScript(sourTable, destTable, modelTable, ignoreTargetEqModel, modelBased);
 
             for(String sql : pkSql) {
@@ -725,9 +726,9 @@ public class DbComparePlugin extends AbstractFormPlugin {
          }
 
          if (destTable != null) {
-            // Destination-only column rows start after the source rows. This loop never advances
-            // rowNum, so the index loop later continues numbering from this same value.
-            int rowNum = sub1RowMap.size() + 1;
+            // Destination-only column rows start after the source rows, which took two numbers
+            // each, and advance rowNum as they do; the index loop later continues from there.
+            int rowNum = (sub1RowMap.size() + sub2RowMap.size()) * 2;
 
             for(Column col : destTable.getColumns()) {
                Column sourCol = (Column)sourColMap.get(col.getNumber());
@@ -750,8 +751,8 @@ public class DbComparePlugin extends AbstractFormPlugin {
                DynamicObject subRow1 = (DynamicObject)sub1RowMap.get(col.getNumber());
                if (subRow1 == null) {
                   subRow1 = (DynamicObject)subRowType1.createInstance();
-                  subRow1.set("id", rowNum);
-                  subRow1.set("seq", rowNum);
+                  subRow1.set("id", rowNum++);
+                  subRow1.set("seq", rowNum++);
                   sub1RowMap.put(col.getNumber(), subRow1);
                }
 
@@ -1017,10 +1018,11 @@ public class DbComparePlugin extends AbstractFormPlugin {
 
    /**
     * Returns the primary-key script lines for a table present on both sides. It reads the
-    * destination key straight away through pkIsStandardized, so the destination table must have a
-    * primary key. Without a model, the destination key is used, or a generated standard-named key
-    * when the destination name fails validation. With a model, the three-way result picks which of
-    * the model and destination p_AlterPK statements to emit.
+    * destination key straight away through pkIsStandardized, so the caller passes only a
+    * destination table that has a primary key. Without a model, or with a model table that has no
+    * key, the destination key is used, or a generated standard-named key when the destination name
+    * fails validation. With a model key, the three-way result picks which of the model and
+    * destination p_AlterPK statements to emit.
     */
    private List<String> createPKScript(Table sourTable, Table destTable, Table modelTable, boolean ignoreTargetEqModel, boolean modelBased) {
       List<String> sqlList = new ArrayList(2);
@@ -1039,7 +1041,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
          );
       }
 
-      if (modelTable == null) {
+      if (modelTable == null || modelTable.getPrimaryKey() == null) {
          if (sourTable != null && sourTable.getPrimaryKey() != null && sourTable.getPrimaryKey().equals(destTable.getPrimaryKey())) {
             return sqlList;
          } else {

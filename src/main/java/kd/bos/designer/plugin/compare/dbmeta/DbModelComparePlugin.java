@@ -264,9 +264,10 @@ public class DbModelComparePlugin extends AbstractFormPlugin {
             } else if (modelTable == null) {
                 // A table that the dictionary does not have gets a drop-table line.
                 scriptList.add("table sql \t drop table: \t drop table " + sourTable.getNumber() + ";");
-            } else {
-                // When both tables exist, a non-blank result means the keys differ. That marks
-                // pkEquals false, which keeps the row even if every column and index matches.
+            } else if (modelTable.getPrimaryKey() != null) {
+                // When both tables exist and the model has a key, a non-blank result means the keys
+                // differ. That marks pkEquals false, which keeps the row even if every column and
+                // index matches.
                 String pkSql = createPKScript(sourTable, modelTable, showModelDiff);
                 if (StringUtils.isNotBlank(pkSql)) {
                     pkEquals = false;
@@ -311,8 +312,8 @@ public class DbModelComparePlugin extends AbstractFormPlugin {
             }
             if (sourTable != null && modelTable != null) {
                 // Sub-rows for columns that exist only in the model start numbering after the
-                // source column count.
-                int rowNum = sub1RowMap.size() + 1;
+                // source rows, which took two numbers each.
+                int rowNum = (sub1RowMap.size() + sub2RowMap.size()) * 2;
                 for (Column col : modelTable.getColumns()) {
                     Column sourCol = sourColMap.get(col.getNumber());
                     sourColMap.remove(col.getNumber());
@@ -327,8 +328,8 @@ public class DbModelComparePlugin extends AbstractFormPlugin {
                     DynamicObject subRow1 = sub1RowMap.get(col.getNumber());
                     if (subRow1 == null) {
                         subRow1 = (DynamicObject) subRowType1.createInstance();
-                        subRow1.set("id", rowNum);
-                        subRow1.set("seq", rowNum);
+                        subRow1.set("id", rowNum++);
+                        subRow1.set("seq", rowNum++);
                         sub1RowMap.put(col.getNumber(), subRow1);
                     }
                     subRow1.set("txt_field", col.toString());
@@ -601,10 +602,10 @@ public class DbModelComparePlugin extends AbstractFormPlugin {
                 });
                 return tableMap;
             } catch (Exception e) {
-                // Connection or query errors become a tip on the form, and the comparison
-                // continues with no dictionary tables.
+                // Connection or query errors become a tip on the form, and the comparison stops
+                // instead of treating every source table as missing from the dictionary.
                 this.getView().showTipNotification("connect datamodel database error:" + e.getMessage());
-                return new HashMap<>(0);
+                throw e;
             }
         } else {
             return new HashMap<>(0);

@@ -90,6 +90,14 @@ class CreateDBTPLPluginTest {
             assertEquals(TestDatabases.query(base, sql), TestDatabases.query(dest, sql));
         }
         assertEquals(List.of("deadbeef"), TestDatabases.query(dest, "SELECT encode(fdata, 'hex') FROM t_attach"));
+
+        String narrower = DATABASES.create("");
+        open(narrower, "item bar_createtable", "confirm ok");
+        TestDatabases.execute(narrower, "ALTER TABLE t_order DROP COLUMN fnote; ALTER TABLE t_attach ADD fextra INT;");
+        Forms.run(open(narrower), "item bar_importdata", "confirm ok");
+        assertEquals(List.of("1,SO-001", "2,SO-002"), TestDatabases.query(narrower, "SELECT fid || ',' || fbillno FROM t_order ORDER BY fid"));
+        assertEquals(TestDatabases.query(base, "SELECT count(*)::text FROM t_order_entry"), TestDatabases.query(narrower, "SELECT count(*)::text FROM t_order_entry"));
+        assertEquals(List.of("0"), TestDatabases.query(narrower, "SELECT count(*)::text FROM t_attach"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.bos.designer.plugin.compare.dbmeta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -165,8 +166,29 @@ class SchemaCompareFormsTest {
 
         FormView unreachable = open("dbmodelcompare", source.replaceAll("/[^/]*$", "/kdt_missing"), "click btn_ok");
         assertTrue(Forms.last(unreachable, "tip: ").startsWith("connect datamodel database error:"));
-        assertEquals(List.of("table sql \t drop table: \t drop table T_A;", "table sql \t drop table: \t drop table T_B;",
-            "table sql \t drop table: \t drop table T_SAME;", "table sql \t drop table: \t drop table T_SRCONLY;"), script(unreachable));
+        assertTrue(Forms.last(unreachable, "exception: ").contains("kdt_missing"));
+        assertNull(unreachable.getContents().get("codeeditap"));
+    }
+
+    @Test
+    void tablesWithoutADestinationOrModelKeyAreCompared() throws Exception {
+        String keyed = DATABASES.create("CREATE TABLE t_c (fid INT NOT NULL, CONSTRAINT pk_c PRIMARY KEY (fid)); CREATE TABLE t_k (fid INT NOT NULL,"
+            + " CONSTRAINT pk_k PRIMARY KEY (fid)); CREATE TABLE t_none (fid INT NOT NULL);");
+        String other = DATABASES.create("CREATE TABLE t_c (fid INT NOT NULL, CONSTRAINT pk_c2 PRIMARY KEY (fid)); CREATE TABLE t_k (fid INT NOT NULL);"
+            + " CREATE TABLE t_none (fid INT NOT NULL);");
+        String model = DATABASES.create(Files.readString(Path.of("src/main/resources/sql/datamodel_dict.sql"))
+            + "INSERT INTO T_DM_DICTCOLUMN VALUES ('T_C','FID','INT',0,0,0,' ',0), ('T_K','FID','INT',0,0,0,' ',0), ('T_NONE','FID','INT',0,0,0,' ',0);");
+        FormView view = Forms.open("dbcompare", Map.of(), connection("s", keyed));
+        Forms.run(view, connection("d", other));
+        Forms.run(view, connection("dict", model));
+        Forms.run(view, "click btn_ok");
+        assertEquals(List.of("PK sql \t model not exists, only pk name different, dest sql \t EXEC p_AlterPK 'PK_C2', 'T_C', 'FID', '0'; \t sour:'PK_C', 'T_C', 'FID', '0'"),
+            script(view));
+
+        view = Forms.open("dbmodelcompare", Map.of(), connection("s", keyed));
+        Forms.run(view, connection("dict", model));
+        Forms.run(view, "click btn_ok");
+        assertEquals(List.of(), script(view));
     }
 
     @Test
