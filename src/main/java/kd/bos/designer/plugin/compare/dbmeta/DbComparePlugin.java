@@ -116,7 +116,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
                long t1 = System.currentTimeMillis();
                // Starts as an empty list, so compareTables still gets a collection when there is
                // no source context.
-               Collection<Table> sourTableList = new ArrayList(0);
+               Collection<Table> sourTableList = new ArrayList<>(0);
                if (sourDBMetaManager != null) {
                   sourTableList = sourDBMetaManager.queryAllTables(sctx);
                   long t2 = System.currentTimeMillis();
@@ -126,7 +126,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
                // Taken again outside the if, so destCost = t3 - t2 measures only the destination
                // query even when the source query was skipped.
                long t2 = System.currentTimeMillis();
-               Collection<Table> destTableList = new ArrayList(0);
+               Collection<Table> destTableList = new ArrayList<>(0);
                if (destDBMetaManager != null) {
                   destTableList = destDBMetaManager.queryAllTables(dctx);
                   long t3 = System.currentTimeMillis();
@@ -202,8 +202,8 @@ public class DbComparePlugin extends AbstractFormPlugin {
       // one.
       DynamicObjectCollection entryEntities = new DynamicObjectCollection(entryType, null);
       int idx = 0;
-      List<String> scriptList = new ArrayList(16);
-      Iterator compareDataIterator = compareDataList.iterator();
+      List<String> scriptList = new ArrayList<>(16);
+      Iterator<CompareData> compareDataIterator = compareDataList.iterator();
 
       while(true) {
          CompareData compareData;
@@ -286,7 +286,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
                }
             }
 
-            compareData = (CompareData)compareDataIterator.next();
+            compareData = compareDataIterator.next();
             diff = compareData.getDiff();
             // An unchanged entry is skipped without calling createEntryData, so it adds no row and
             // no script lines.
@@ -339,9 +339,9 @@ public class DbComparePlugin extends AbstractFormPlugin {
 
       // Dictionary keys are upper-cased by queryDataDictionary, so a model table is found only
       // when the compare entry's table name is upper case too.
-      Table modelTable = (Table)modelTables.get(compareData.getTableName());
-      Map<String, Column> modelCols = new HashMap(16);
-      Map<String, Index> modelIndexes = new HashMap(16);
+      Table modelTable = modelTables.get(compareData.getTableName());
+      Map<String, Column> modelCols = new HashMap<>(16);
+      Map<String, Index> modelIndexes = new HashMap<>(16);
       if (modelTable != null) {
          for(Column col : modelTable.getColumns()) {
             modelCols.put(col.getNumber(), col);
@@ -354,10 +354,10 @@ public class DbComparePlugin extends AbstractFormPlugin {
 
       SubEntryProp sub1Prop = (SubEntryProp)row.getDynamicObjectType().getProperty("subentryentity");
       DynamicObjectType sub1RowType = sub1Prop.getDynamicCollectionItemPropertyType();
-      Map<String, DynamicObject> sub1RowMap = new HashMap(16);
+      Map<String, DynamicObject> sub1RowMap = new HashMap<>(16);
       SubEntryProp sub2Prop = (SubEntryProp)row.getDynamicObjectType().getProperty("subentryentity1");
       DynamicObjectType sub2RowType = sub2Prop.getDynamicCollectionItemPropertyType();
-      Map<String, DynamicObject> sub2RowMap = new HashMap(16);
+      Map<String, DynamicObject> sub2RowMap = new HashMap<>(16);
       // A compare entry always has at least one side here, so a missing source means destTable is
       // present. Only destination columns and indexes are listed, each paired with its model
       // counterpart.
@@ -369,7 +369,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
          int rowNum = 1;
 
          for(Column col : destTable.getColumns()) {
-            Column modelCol = (Column)modelCols.get(col.getNumber());
+            Column modelCol = modelCols.get(col.getNumber());
             this.addSub1Row(rowNum, null, col, modelCol, sub1RowType, sub1RowMap);
             ++rowNum;
          }
@@ -377,7 +377,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
          rowNum = 1;
 
          for(Index index : destTable.getIndexes()) {
-            Index modelIndex = (Index)modelIndexes.get(index.getNumber());
+            Index modelIndex = modelIndexes.get(index.getNumber());
             this.addSub2Row(rowNum, null, index, modelIndex, sub2RowType, sub2RowMap);
             ++rowNum;
          }
@@ -393,7 +393,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
          int rowNum = 1;
 
          for(Column col : sourTable.getColumns()) {
-            Column modelCol = (Column)modelCols.get(col.getNumber());
+            Column modelCol = modelCols.get(col.getNumber());
             this.addSub1Row(rowNum, col, null, modelCol, sub1RowType, sub1RowMap);
             ++rowNum;
          }
@@ -401,7 +401,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
          rowNum = 1;
 
          for(Index index : sourTable.getIndexes()) {
-            Index modelIndex = (Index)modelIndexes.get(index.getNumber());
+            Index modelIndex = modelIndexes.get(index.getNumber());
             this.addSub2Row(rowNum, index, null, modelIndex, sub2RowType, sub2RowMap);
             ++rowNum;
          }
@@ -438,13 +438,13 @@ public class DbComparePlugin extends AbstractFormPlugin {
             pkEquals = false;
          }
 
-         Map<String, Column> sourColMap = new HashMap(16);
-         Map<String, Index> sourIdxMap = new HashMap(5);
+         Map<String, Column> sourColMap = new HashMap<>(16);
+         Map<String, Index> sourIdxMap = new HashMap<>(5);
          int rowNum = 1;
 
          for(Column col : sourTable.getColumns()) {
             sourColMap.put(col.getNumber(), col);
-            Column modelCol = (Column)modelCols.get(col.getNumber());
+            Column modelCol = modelCols.get(col.getNumber());
             this.addSub1Row(rowNum, col, null, modelCol, sub1RowType, sub1RowMap);
             ++rowNum;
          }
@@ -453,7 +453,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
 
          for(Index index : sourTable.getIndexes()) {
             sourIdxMap.put(index.getNumber(), index);
-            Index modelIdx = (Index)modelIndexes.get(index.getNumber());
+            Index modelIdx = modelIndexes.get(index.getNumber());
             this.addSub2Row(rowNum, index, null, modelIdx, sub2RowType, sub2RowMap);
             ++rowNum;
          }
@@ -465,9 +465,9 @@ public class DbComparePlugin extends AbstractFormPlugin {
 
          for(Column col : destTable.getColumns()) {
             ++rowNum;
-            Column sourCol = (Column)sourColMap.get(col.getNumber());
+            Column sourCol = sourColMap.get(col.getNumber());
             sourColMap.remove(col.getNumber());
-            Column modelCol = (Column)modelCols.get(col.getNumber());
+            Column modelCol = modelCols.get(col.getNumber());
             this.addSub1Row(rowNum, sourCol, col, modelCol, sub1RowType, sub1RowMap);
             boolean colEqual = false;
             // Only one side is flagged, source first, so that equals treats small int and int as
@@ -527,7 +527,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
          for(Index idx : destTable.getIndexes()) {
             ++rowNum;
             boolean idxEqual = false;
-            Index sourIndex = (Index)sourIdxMap.get(idx.getNumber());
+            Index sourIndex = sourIdxMap.get(idx.getNumber());
             sourIdxMap.remove(idx.getNumber());
             // idxEqual is set only when showEquals is off, so with showEquals on no index row is
             // ever removed.
@@ -535,7 +535,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
                idxEqual = true;
             }
 
-            Index modelIdx = (Index)modelIndexes.get(idx.getNumber());
+            Index modelIdx = modelIndexes.get(idx.getNumber());
             this.addSub2Row(rowNum, sourIndex, idx, modelIdx, sub2RowType, sub2RowMap);
             boolean sourEqualModel = false;
             if (modelIdx != null && modelIdx.equals(sourIndex)) {
@@ -592,7 +592,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
       row.set("id", rowIdx);
       row.set("seq", rowIdx);
       row.set("txt_tablename", compareData.getTableName());
-      Table modelTable = (Table)modelTables.get(compareData.getTableName());
+      Table modelTable = modelTables.get(compareData.getTableName());
       Table sourTable = (Table)compareData.getsObject();
       boolean pkEquals = true;
       boolean sourIsUnicode = false;
@@ -670,14 +670,14 @@ public class DbComparePlugin extends AbstractFormPlugin {
 
          SubEntryProp subProp1 = (SubEntryProp)row.getDynamicObjectType().getProperty("subentryentity");
          DynamicObjectType subRowType1 = subProp1.getDynamicCollectionItemPropertyType();
-         Map<String, DynamicObject> sub1RowMap = new HashMap(16);
-         Map<String, Column> sourColMap = new HashMap(16);
-         Map<String, Index> sourIdxMap = new HashMap(5);
+         Map<String, DynamicObject> sub1RowMap = new HashMap<>(16);
+         Map<String, Column> sourColMap = new HashMap<>(16);
+         Map<String, Index> sourIdxMap = new HashMap<>(5);
          SubEntryProp subProp2 = (SubEntryProp)row.getDynamicObjectType().getProperty("subentryentity1");
-         Map<String, DynamicObject> sub2RowMap = new HashMap(16);
+         Map<String, DynamicObject> sub2RowMap = new HashMap<>(16);
          DynamicObjectType subRowType2 = subProp2.getDynamicCollectionItemPropertyType();
-         Map<String, Column> modelCols = new HashMap(16);
-         Map<String, Index> modelIndexes = new HashMap(16);
+         Map<String, Column> modelCols = new HashMap<>(16);
+         Map<String, Index> modelIndexes = new HashMap<>(16);
          if (modelTable != null) {
             for(Column col : modelTable.getColumns()) {
                modelCols.put(col.getNumber(), col);
@@ -700,7 +700,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
                subRow1.set("id", rowNum++);
                subRow1.set("seq", rowNum++);
                subRow1.set("txt_sfield", col.toString());
-               Column modelCol = (Column)modelCols.get(col.getNumber());
+               Column modelCol = modelCols.get(col.getNumber());
                if (modelCol != null) {
                   subRow1.set("txt_field", modelCol.toString());
                }
@@ -716,7 +716,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
                subRow2.set("id", rowNum++);
                subRow2.set("seq", rowNum++);
                subRow2.set("txt_sindex", idx.toString());
-               Index modelIdx = (Index)modelIndexes.get(idx.getNumber());
+               Index modelIdx = modelIndexes.get(idx.getNumber());
                if (modelIdx != null) {
                   subRow2.set("txt_index", modelIdx.toString());
                }
@@ -731,7 +731,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
             int rowNum = (sub1RowMap.size() + sub2RowMap.size()) * 2;
 
             for(Column col : destTable.getColumns()) {
-               Column sourCol = (Column)sourColMap.get(col.getNumber());
+               Column sourCol = sourColMap.get(col.getNumber());
                // Removing matched names leaves only source-only columns in sourColMap, which
                // produce drop statements after the loop.
                sourColMap.remove(col.getNumber());
@@ -748,7 +748,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
 
                // A column already seen in the source keeps its row. A destination-only column gets
                // a new row that has no source text.
-               DynamicObject subRow1 = (DynamicObject)sub1RowMap.get(col.getNumber());
+               DynamicObject subRow1 = sub1RowMap.get(col.getNumber());
                if (subRow1 == null) {
                   subRow1 = (DynamicObject)subRowType1.createInstance();
                   subRow1.set("id", rowNum++);
@@ -758,7 +758,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
 
                subRow1.set("txt_dfield", col.toString());
                boolean sourEqualModel = false;
-               Column modelCol = (Column)modelCols.get(col.getNumber());
+               Column modelCol = modelCols.get(col.getNumber());
                if (modelCol != null) {
                   if (!sourIsUnicode) {
                      modelCol.setIgnoreNChar(true);
@@ -821,7 +821,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
 
             for(Index idx : destTable.getIndexes()) {
                boolean idxEqual = false;
-               Index sourIndex = (Index)sourIdxMap.get(idx.getNumber());
+               Index sourIndex = sourIdxMap.get(idx.getNumber());
                sourIdxMap.remove(idx.getNumber());
                // As in createEntryDataV1, idxEqual is true only when showEquals is off, so the
                // removal below never happens with showEquals on.
@@ -831,7 +831,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
 
                // Like the column rows, an index already listed from the source is completed here.
                // A destination-only index gets a new row numbered from the shared rowNum.
-               DynamicObject subRow2 = (DynamicObject)sub2RowMap.get(idx.getNumber());
+               DynamicObject subRow2 = sub2RowMap.get(idx.getNumber());
                if (subRow2 == null) {
                   subRow2 = (DynamicObject)subRowType2.createInstance();
                   subRow2.set("id", rowNum++);
@@ -841,7 +841,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
 
                subRow2.set("txt_dindex", idx.toString());
                boolean sourEqualModel = false;
-               Index modelIdx = (Index)modelIndexes.get(idx.getNumber());
+               Index modelIdx = modelIndexes.get(idx.getNumber());
                if (modelIdx != null) {
                   if (modelIdx.equals(sourIndex)) {
                      sourEqualModel = true;
@@ -882,9 +882,9 @@ public class DbComparePlugin extends AbstractFormPlugin {
             // Removing through the iterator lets the map shrink while it is being walked without a
             // concurrent modification error.
             while(iterator.hasNext()) {
-               Entry<String, Index> entry = (Entry)iterator.next();
-               Index modelIdx = (Index)modelIndexes.get(entry.getKey());
-               Index sourIndex = (Index)entry.getValue();
+               Entry<String, Index> entry = iterator.next();
+               Index modelIdx = modelIndexes.get(entry.getKey());
+               Index sourIndex = entry.getValue();
                if (sourIndex.equals(modelIdx)) {
                   iterator.remove();
                }
@@ -908,7 +908,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
          int r = 0;
 
          for(Entry<String, DynamicObject> entry : sub1RowMap.entrySet()) {
-            subEntryEntities1.add(r, (DynamicObject)entry.getValue());
+            subEntryEntities1.add(r, entry.getValue());
          }
 
          DynamicObjectCollection subEntryEntities2 = (DynamicObjectCollection)row.get("subentryentity1");
@@ -916,7 +916,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
          subEntryEntities2.clear();
 
          for(Entry<String, DynamicObject> entry : sub2RowMap.entrySet()) {
-            subEntryEntities2.add(r, (DynamicObject)entry.getValue());
+            subEntryEntities2.add(r, entry.getValue());
          }
 
          // Null tells updateView to leave this table out. Its script lines have still been added
@@ -941,7 +941,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
    private List<String> createColScript(
       Column sourCol, boolean sourIsUnicode, Column destCol, boolean destIsUnicode, Column modelCol, boolean ignoreTargetEqModel, boolean modelBased
    ) {
-      List<String> sqlList = new ArrayList(2);
+      List<String> sqlList = new ArrayList<>(2);
       String sourString = sourCol != null ? sourCol.toString() : "";
       if (modelCol == null) {
          if (sourCol != null && sourCol.equals(destCol)) {
@@ -1025,7 +1025,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
     * destination p_AlterPK statements to emit.
     */
    private List<String> createPKScript(Table sourTable, Table destTable, Table modelTable, boolean ignoreTargetEqModel, boolean modelBased) {
-      List<String> sqlList = new ArrayList(2);
+      List<String> sqlList = new ArrayList<>(2);
       boolean pkIsStandardized = this.pkIsStandardized(destTable);
       String sourString = "";
       if (sourTable != null && sourTable.getPrimaryKey() != null) {
@@ -1133,7 +1133,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
     * model.
     */
    private List<String> createIndexScript(Index sourIndex, Index destIndex, Index modelIndex, boolean ignoreTargetEqModel, boolean modelBased) {
-      List<String> sqlList = new ArrayList(2);
+      List<String> sqlList = new ArrayList<>(2);
       String sourString = sourIndex != null ? sourIndex.toString() : "";
       if (modelIndex == null) {
          if (destIndex.equals(sourIndex)) {
@@ -1196,7 +1196,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
       subEntryEntities.clear();
 
       for(Entry<String, DynamicObject> entry : subRowMap.entrySet()) {
-         DynamicObject value = (DynamicObject)entry.getValue();
+         DynamicObject value = entry.getValue();
          subEntryEntities.add(0, value);
       }
 
@@ -1222,7 +1222,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
          colNumber = dCol.getNumber();
       }
 
-      DynamicObject subRow = (DynamicObject)subRowMap.get(colNumber);
+      DynamicObject subRow = subRowMap.get(colNumber);
       if (subRow == null) {
          subRow = (DynamicObject)subRowType.createInstance();
          subRow.set("id", rowNum);
@@ -1259,7 +1259,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
          indexNumber = dindex.getNumber();
       }
 
-      DynamicObject subRow = (DynamicObject)subRowMap.get(indexNumber);
+      DynamicObject subRow = subRowMap.get(indexNumber);
       if (subRow == null) {
          subRow = (DynamicObject)subRowType.createInstance();
          subRow.set("id", rowNum);
@@ -1374,13 +1374,13 @@ public class DbComparePlugin extends AbstractFormPlugin {
          DBMetaManager.getDBMetaManager(ctx.getDbType());
          String colSql = "select FTABLENAME, FCOLUMNNAME, FDATATYPE, FLENGTH, FPRECISION, FSCOLE, FDEFAULT, FALLOWNULL from T_DM_DICTCOLUMN";
          String idxSql = "select FTABLENAME, FINDEXNAME, FISCLUSTER, FISUNIQUE, FTYPE, FCOLUMNS from T_DM_DICTINDEX";
-         Map<String, Table> tableMap = new HashMap(200);
+         Map<String, Table> tableMap = new HashMap<>(200);
 
          try {
             DBMetaManager.executeDB(ctx, colSql, null, rs -> {
                while(rs.next()) {
                   String tabName = rs.getString("FTABLENAME").toUpperCase();
-                  Table table = (Table)tableMap.get(tabName);
+                  Table table = tableMap.get(tabName);
                   if (table == null) {
                      table = new Table(tabName);
                      tableMap.put(tabName, table);
@@ -1419,7 +1419,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
             DBMetaManager.executeDB(ctx, idxSql, null, rs -> {
                while(rs.next()) {
                   String tabName = rs.getString("FTABLENAME").toUpperCase();
-                  Table table = (Table)tableMap.get(tabName);
+                  Table table = tableMap.get(tabName);
                   if (table == null) {
                      table = new Table(tabName);
                      tableMap.put(tabName, table);
@@ -1466,10 +1466,10 @@ public class DbComparePlugin extends AbstractFormPlugin {
          } catch (Exception e) {
             // A connection or query failure is shown as a tip instead of being thrown.
             this.getView().showTipNotification("connect datamodel database error:" + e.getMessage());
-            return new HashMap(0);
+            return new HashMap<>(0);
          }
       } else {
-         return new HashMap(0);
+         return new HashMap<>(0);
       }
    }
 
