@@ -310,7 +310,7 @@ public class DataModelSubmitPlugin extends AbstractFormPlugin implements TabSele
 	}
 
 	private void handleXmlToIframe(String currentXml, String lastXml) {
-		IFrame frame = (IFrame)this.getView().getControl(IFRAME);
+		IFrame frame = this.getView().getControl(IFRAME);
 		String urlParams = getUrlParams(currentXml, lastXml);
 		urlParams = getKdcdUrl(urlParams);
 		// The query string comes from getUrlParams, and getKdcdUrl appends an account suffix to it

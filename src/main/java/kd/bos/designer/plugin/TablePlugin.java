@@ -214,7 +214,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
        // Called directly so CURRENT_TAB holds baseinfo before any property change or toolbar click
        // arrives; otherwise the cached tab would be null and grid keys would be built from it.
        this.tabSelected(new TabSelectEvent(this, "baseinfo"));
-        ComboEdit dataTypeEdit = (ComboEdit)this.getControl(COLUMN_TYPE);
+        ComboEdit dataTypeEdit = this.getControl(COLUMN_TYPE);
         DataType[] dataTypes = DataType.values();
         List<ComboItem> itemList = new ArrayList<>(10);
         // Column type choices come from DataType: CLOB is left out, BLOB and NCLOB get a suffixed
@@ -651,7 +651,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             Map<String, Object> f = (Map<String, Object>)field;
             String type =(String)f.get("_Type_");
             if("ColumnAp".equals(type)){
-                ((Map<String, Object>)field).putIfAbsent("ColumnType",0);
+                f.putIfAbsent("ColumnType",0);
             }
         }
     }
@@ -1187,7 +1187,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             RefColumnAp indexColumnAp = indexColumnApList.get(i);
             refIdMapping.put(indexColumnAp.getRefId(),indexColumnAp.getId());
             String indexRefId = indexColumnAp.getRefId();
-            BaseControl baseControl = (BaseControl) tableAp.getMapItems().get(indexRefId);
+            BaseControl baseControl = tableAp.getMapItems().get(indexRefId);
             if(baseControl instanceof ColumnAp){
                 builder.append(((ColumnAp) baseControl).getColumnName());
             }
@@ -1460,7 +1460,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
         // key name from the table name, and sets its list to that single column.
         if(entryEntity.isEmpty()){
             if(isSelect){
-                this.newEntry(PRIMARY_ENTRYENTITY);;
+                this.newEntry(PRIMARY_ENTRYENTITY);
                 this.getModel().setValue(PRIMARYKEY_COLUMNS,columnKey,0);
             }
         }else{
@@ -1608,7 +1608,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             case ISNOTNULL:
             case DEFAULT:
             case ISPRIMARYKEY:
-                    propName = (String) this.getModel().getValue(NUMBER);;
+                    propName = (String) this.getModel().getValue(NUMBER);
                     if(StringUtils.isBlank(propName)){
                         return;
                     }

@@ -213,7 +213,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
                // All kept rows are inserted at position 0 in a single call, after the last entry
                // has been handled.
                this.getModel().batchInsertEntryRow(entryProp, 0, entryEntities);
-               CodeEdit codeEdit = (CodeEdit)this.getView().getControl("codeeditap");
+               CodeEdit codeEdit = this.getView().getControl("codeeditap");
                StringBuilder sb2 = new StringBuilder();
                String codeText = null;
                int sqlCount = 0;
@@ -1510,8 +1510,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
       }
 
       String cols = String.join(",", destTable.getPrimaryKey().getColNumbers());
-      String destPKSql = "EXEC p_AlterPK '" + pkName + "', '" + tableName + "', '" + cols + "', '" + clustered + "';";
-      return destPKSql;
+      return "EXEC p_AlterPK '" + pkName + "', '" + tableName + "', '" + cols + "', '" + clustered + "';";
    }
 
    /**
@@ -1556,6 +1555,6 @@ public class DbComparePlugin extends AbstractFormPlugin {
     */
    private void exportFile(InputStream ins, String sqlFileName) {
       String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(sqlFileName, ins, 5000);
-      (this.getView()).openUrl(url);
+      this.getView().openUrl(url);
    }
 }

@@ -183,7 +183,7 @@ public class DbModelComparePlugin extends AbstractFormPlugin {
         // All kept rows are inserted in one batch at the top of the entry.
         getModel().batchInsertEntryRow(entryProp, 0, entryEntities);
 
-        CodeEdit codeEdit = (CodeEdit) getView().getControl("codeeditap");
+        CodeEdit codeEdit = getView().getControl("codeeditap");
         StringBuilder sb2 = new StringBuilder();
         String codeText = null;
         int sqlCount =  0;
