@@ -29,6 +29,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.datamodel.manager.CommandContext;
 import kd.bos.datamodel.manager.DBMetaManager;
 import kd.bos.datamodel.manager.IDBMetaManager;
 import kd.bos.datamodel.model.validator.MessageType;
@@ -79,7 +80,7 @@ public class DbModelComparePlugin extends AbstractFormPlugin {
         String key = ((Control) evt.getSource()).getKey();
         switch (key) {
             case "btn_ok":
-                kd.bos.datamodel.manager.CommandContext sctx = createSourCtx();
+                CommandContext sctx = createSourCtx();
                 boolean compareUnicode = (boolean) this.getModel().getValue("cb_ignoreunicode");
                 IDBMetaManager sourDBMetaManager = DBMetaManager.getDBMetaManager(sctx.getDbType());
                 boolean ignoreDefault = (boolean) this.getModel().getValue("cb_ignoredefault");
@@ -145,7 +146,7 @@ public class DbModelComparePlugin extends AbstractFormPlugin {
      * Rebuilds the result grid, fills the code editor and starts the .sql download. All three use
      * the script list that createEntryData fills while the rows are built.
      */
-    private void updateView(kd.bos.datamodel.manager.CommandContext sCtx, PDMCompare pdmCompare) throws Exception {
+    private void updateView(CommandContext sCtx, PDMCompare pdmCompare) throws Exception {
         List<PDMCompare.CompareData> compareDataList = pdmCompare.getCompareDataList();
         boolean showEquals = (boolean) this.getModel().getValue("cb_showequals");
         int size = 0;
@@ -225,7 +226,7 @@ public class DbModelComparePlugin extends AbstractFormPlugin {
      * the primary key matches, no column or index row survives filtering, and cb_showequals is
      * off.
      */
-    private DynamicObject createEntryData(int rowIdx, DynamicObjectType entryType, kd.bos.datamodel.manager.CommandContext sCtx, PDMCompare.CompareData compareData, List<String> scriptList) {
+    private DynamicObject createEntryData(int rowIdx, DynamicObjectType entryType, CommandContext sCtx, PDMCompare.CompareData compareData, List<String> scriptList) {
 
         boolean showEquals = (boolean) this.getModel().getValue("cb_showequals");
         boolean showModelDiff = (boolean) this.getModel().getValue("cb_showmodeldiff");
@@ -499,7 +500,7 @@ public class DbModelComparePlugin extends AbstractFormPlugin {
         String duser = (String) this.getModel().getValue("txt_dictuser");
         String dpwd = (String) this.getModel().getValue("txt_dictpwd");
         if (!StringUtils.isBlank(dDbType) && !StringUtils.isBlank(durl) && !StringUtils.isBlank(duser) && !StringUtils.isBlank(dpwd)) {
-            kd.bos.datamodel.manager.CommandContext ctx = new kd.bos.datamodel.manager.CommandContext(getDBType(dDbType), durl, duser, dpwd);
+            CommandContext ctx = new CommandContext(getDBType(dDbType), durl, duser, dpwd);
             DBMetaManager.getDBMetaManager(ctx.getDbType());
             // Columns are read ordered by table name. Index rows are read in whatever order the
             // database returns them.
@@ -712,7 +713,7 @@ public class DbModelComparePlugin extends AbstractFormPlugin {
         this.getView().openUrl(url);
     }
 
-    private kd.bos.datamodel.manager.CommandContext createSourCtx() {
+    private CommandContext createSourCtx() {
         String sDbType = (String) this.getModel().getValue("combo_sdbtype");
         String surl = (String) this.getModel().getValue("txt_surl");
         String suser = (String) this.getModel().getValue("txt_suser");
@@ -722,14 +723,14 @@ public class DbModelComparePlugin extends AbstractFormPlugin {
         if(!dbType.name().equalsIgnoreCase(urlStrArray[1])){
             throw new RuntimeException(String.format("源数据库类型'%s'与url驱动定义不匹配。",dbType.name()));
         }
-        return new kd.bos.datamodel.manager.CommandContext(getDBType(sDbType), surl, suser, spwd);
+        return new CommandContext(getDBType(sDbType), surl, suser, spwd);
     }
 
     /**
      * Builds a dictionary context from combo_dicttype and the dictionary connection fields, with
      * the same URL type check as the source.
      */
-    private kd.bos.datamodel.manager.CommandContext createDictCtx() {
+    private CommandContext createDictCtx() {
         String dDbType = (String) this.getModel().getValue("combo_dicttype");
         String durl = (String) this.getModel().getValue("txt_dicturl");
         String duser = (String) this.getModel().getValue("txt_dictuser");
@@ -739,7 +740,7 @@ public class DbModelComparePlugin extends AbstractFormPlugin {
         if(!dbType.name().equalsIgnoreCase(urlStrArray[1])){
             throw new RuntimeException(String.format("数据库类型'%s'与url驱动定义不匹配。",dbType.name()));
         }
-        return new kd.bos.datamodel.manager.CommandContext(getDBType(dDbType), durl, duser, dpwd);
+        return new CommandContext(getDBType(dDbType), durl, duser, dpwd);
     }
 
 }
