@@ -49,7 +49,7 @@ public class DataModelSubmitPlugin extends AbstractFormPlugin implements TabSele
 	/**
 	 * 显示提交按钮，下一步按钮，上一步按钮的panel
 	 */
-	private static final String FLEX_PAMEL = "flexpanelap";
+	private static final String FLEX_PANEL = "flexpanelap";
 	private static final String MODEL_LIST = "modelList";
 	private static final String DESIGNER = "designer";
 	private static final String SUBMIT = "submit";
@@ -97,13 +97,13 @@ public class DataModelSubmitPlugin extends AbstractFormPlugin implements TabSele
 		// the description with reason and content headings.
 		if (MODEL_LIST.equals(openType)) {
 			//从模型列表打开提交界面,隐藏tab切换，不显示上一步下一步按钮
-			this.getView().setVisible(false, new String[]{FLEX_PAMEL, LAST, NEXT});
+			this.getView().setVisible(false, new String[]{FLEX_PANEL, LAST, NEXT});
 		} else {
 			// 隐藏xml页签
 			this.getView().setVisible(false, new String[]{XML});
 			if (sqlParameter.isEmpty()) {
 				tab.deleteControls(new String[]{SQL});
-				this.getView().setVisible(false, new String[]{FLEX_PAMEL, NEXT});
+				this.getView().setVisible(false, new String[]{FLEX_PANEL, NEXT});
 			}
 			String reason = ResManager.loadKDString("修改原因", "DataModelSubmitPlugin_2", BOS_DATAMODEL_PLUGIN, new Object[0]);
 			String content = ResManager.loadKDString("修改内容", "DataModelSubmitPlugin_3", BOS_DATAMODEL_PLUGIN, new Object[0]);

@@ -65,9 +65,9 @@ public class PDMModelCompare {
 		PDMEntityMetadata baseMeta = (PDMEntityMetadata)reader.loadBaseMeta(id, DMMetaCategory.MDataModel);
 		PDModel newModel = (PDModel)newEntityMeta.buildDataModel();
 		PDModel baseModel = (PDModel)baseMeta.buildDataModel();
-		PDMCompare pdmCompare1 = new PDMCompare();
-		pdmCompare1.compare(newModel, baseModel);
-		Map<String, String> sqlMap = pdmCompare1.getSqlScript();
+		PDMCompare pdmCompare = new PDMCompare();
+		pdmCompare.compare(newModel, baseModel);
+		Map<String, String> sqlMap = pdmCompare.getSqlScript();
 		String modelNumber = newModel.getNumber();
 		// 转化列表
 		return outSqlMap(sqlMap, modelNumber);

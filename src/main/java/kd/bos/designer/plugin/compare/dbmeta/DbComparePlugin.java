@@ -1390,14 +1390,14 @@ public class DbComparePlugin extends AbstractFormPlugin {
                   String dataType = rs.getString("FDATATYPE");
                   int length = rs.getInt("FLENGTH");
                   int precision = rs.getInt("FPRECISION");
-                  int scole = rs.getInt("FSCOLE");
+                  int scale = rs.getInt("FSCOLE");
                   String defaultVal = rs.getString("FDEFAULT");
                   boolean allowNull = rs.getBoolean("FALLOWNULL");
                   Column column = new Column(colName);
                   column.setDataType(DataType.valueOf(dataType));
                   column.setLength(length);
                   column.setPrecision(precision);
-                  column.setScale(scole);
+                  column.setScale(scale);
                   column.setAllowNull(allowNull);
                   // A single-space default in the dictionary is stored as no default.
                   if (" ".equals(defaultVal)) {

@@ -1376,7 +1376,7 @@ public class DbComparePlugin2 extends AbstractFormPlugin {
                         String dataType = rs.getString("FDATATYPE");
                         int length = rs.getInt("FLENGTH");
                         int precision = rs.getInt("FPRECISION");
-                        int scole = rs.getInt("FSCOLE");
+                        int scale = rs.getInt("FSCOLE");
                         String defaultVal = rs.getString("FDEFAULT");
                         boolean allowNull = rs.getBoolean("FALLOWNULL");
 
@@ -1384,7 +1384,7 @@ public class DbComparePlugin2 extends AbstractFormPlugin {
                         column.setDataType(DataType.valueOf(dataType));
                         column.setLength(length);
                         column.setPrecision(precision);
-                        column.setScale(scole);
+                        column.setScale(scale);
                         column.setAllowNull(allowNull);
 
                         // A single space in FDEFAULT means no default and becomes null; any other
@@ -1399,7 +1399,7 @@ public class DbComparePlugin2 extends AbstractFormPlugin {
                         // load.
                         try {
                             table.addColumn(column);
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             //忽略
                         }
                     }

@@ -522,7 +522,7 @@ public class DbModelComparePlugin extends AbstractFormPlugin {
                         String dataType = rs.getString("FDATATYPE");
                         int length = rs.getInt("FLENGTH");
                         int precision = rs.getInt("FPRECISION");
-                        int scole = rs.getInt("FSCOLE");
+                        int scale = rs.getInt("FSCOLE");
                         String defaultVal = rs.getString("FDEFAULT");
                         boolean allowNull = rs.getBoolean("FALLOWNULL");
                         Column column = new Column(colName);
@@ -532,7 +532,7 @@ public class DbModelComparePlugin extends AbstractFormPlugin {
                         column.setDataType(DataType.valueOf(dataType));
                         column.setLength(length);
                         column.setPrecision(precision);
-                        column.setScale(scole);
+                        column.setScale(scale);
                         column.setAllowNull(allowNull);
                         // A single space stored as the default means the column has no default
                         // value.
