@@ -203,17 +203,17 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
     public void registerListener(EventObject e) {
         // The tab control feeds both tab switches (tabSelected) and toolbar operations
         // (itemClick); the btnok and default buttons reach click.
-        Tab tab = this.getView().getControl("tabap");
+        Tab tab = this.getView().getControl(TAB_AP);
         tab.addTabSelectListener(this);
         tab.addItemClickListener(this);
-        addClickListeners("btnok", "default");
+        addClickListeners(BTN_OK, DEFAULT);
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
        // Called directly so CURRENT_TAB holds baseinfo before any property change or toolbar click
        // arrives; otherwise the cached tab would be null and grid keys would be built from it.
-       this.tabSelected(new TabSelectEvent(this, "baseinfo"));
+       this.tabSelected(new TabSelectEvent(this, BASEINFO));
         ComboEdit dataTypeEdit = this.getControl(COLUMN_TYPE);
         DataType[] dataTypes = DataType.values();
         List<ComboItem> itemList = new ArrayList<>(10);
@@ -708,7 +708,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             Map<String, Object> res = (Map<String, Object>) e.getReturnData();
             EntryGrid entryGrid = this.getView().getControl(COLUMN_ENTRYENTITY);
             int[] selectRows = entryGrid.getSelectRows();
-            this.getModel().setValue("default", res.get("value"), selectRows[0]);
+            this.getModel().setValue(DEFAULT, res.get("value"), selectRows[0]);
         }
     }
 
@@ -935,7 +935,7 @@ public class TablePlugin extends AbstractFormPlugin implements TabSelectListener
             return false;
         }
         AbstractValidator validator = new ColumnValidator(entryEntity);
-        validator.setValidatorField(Arrays.asList("name", "number", "columntype","length","precision"));
+        validator.setValidatorField(Arrays.asList(NAME, NUMBER, COLUMN_TYPE, LENGTH, PRECISION));
         ValidatorResult result = validator.validator();
         if (!result.isSuccess()) {
             this.showMessage(result);
