@@ -71,7 +71,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
    public void registerListener(EventObject e) {
       super.registerListener(e);
       // Only btn_ok is registered, so click sees no other key.
-      this.addClickListeners(new String[]{"btn_ok"});
+      this.addClickListeners("btn_ok");
    }
 
    @Override
@@ -158,7 +158,7 @@ public class DbComparePlugin extends AbstractFormPlugin {
             } catch (Exception e) {
                // Any failure in the queries, the compare or updateView reaches the user as a
                // KDBizException that carries the original message.
-               throw new KDBizException(e, BosErrorCode.bOS, new Object[]{e.getMessage()});
+               throw new KDBizException(e, BosErrorCode.bOS, e.getMessage());
             } finally {
                // Restores only the automatic-timeout flag; the raised timeout value set above is
                // left as it is.
@@ -250,39 +250,15 @@ public class DbComparePlugin extends AbstractFormPlugin {
                   sqlFileName = "db_null.sql";
                }
 
-               try {
-                  // The whole script, not the truncated editor text, is encoded as UTF-8. The
-                  // hand-written try/finally closes the stream and adds a failure from close to
-                  // the primary exception as a suppressed exception.
-                  InputStream ins = new ByteArrayInputStream(sb2.toString().getBytes(StandardCharsets.UTF_8));
-                  Throwable primaryException = null;
-
-                  try {
-                     this.exportFile(ins, sqlFileName);
-                  } catch (Throwable t) {
-                     primaryException = t;
-                     throw t;
-                  } finally {
-                     if (ins != null) {
-                        if (primaryException != null) {
-                           try {
-                              ins.close();
-                           } catch (Throwable closeException) {
-                              primaryException.addSuppressed(closeException);
-                           }
-                        } else {
-                           ins.close();
-                        }
-                     }
-
-                  }
-
+               // The whole script, not the truncated editor text, is encoded as UTF-8.
+               try (InputStream ins = new ByteArrayInputStream(sb2.toString().getBytes(StandardCharsets.UTF_8))) {
+                  this.exportFile(ins, sqlFileName);
                   // The only normal way out of the loop, reached after the export has been opened.
                   return;
                } catch (Exception e) {
                   // Failures while exporting become a KDException with the downloadFailed code, so
                   // the grid may already be updated when this is thrown.
-                  throw new KDException(e, BosErrorCode.downloadFailed, new Object[]{String.format("KSQLExpPlugin error:%s.", e.getMessage())});
+                  throw new KDException(e, BosErrorCode.downloadFailed, String.format("KSQLExpPlugin error:%s.", e.getMessage()));
                }
             }
 
