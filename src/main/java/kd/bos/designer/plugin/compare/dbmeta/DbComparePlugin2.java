@@ -807,11 +807,11 @@ public class DbComparePlugin2 extends AbstractFormPlugin {
     private DynamicObject getSubRow(DynamicObjectType subRowType, Map<String, DynamicObject> subRowMap, String number) {
         return subRowMap.computeIfAbsent(number, k -> {
             int id = subRowMap.size() + 1;
-            DynamicObject sub1Row = (DynamicObject) subRowType.createInstance();
-            sub1Row.set("id", id);
-            sub1Row.set("seq", id);
+            DynamicObject subRow = (DynamicObject) subRowType.createInstance();
+            subRow.set("id", id);
+            subRow.set("seq", id);
 
-            return sub1Row;
+            return subRow;
         });
     }
 
